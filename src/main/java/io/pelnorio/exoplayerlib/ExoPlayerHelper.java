@@ -4,23 +4,18 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.Keep;
-import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -28,7 +23,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -69,7 +64,7 @@ import java.util.ArrayList;
         public ExoPlayerHelper()
         {
             //Bandwidth meter to measure and estimate bandwidth
-            DefaultBandwidthMeter.Builder bandwidthMeterBuilder = new DefaultBandwidthMeter.Builder();
+            DefaultBandwidthMeter.Builder bandwidthMeterBuilder = new DefaultBandwidthMeter.Builder(null);
             // The starting estimate is 19,000,000 bits per second, so the first track choice
             // assumes about 19 Mbps until real measurements come in.
             bandwidthMeterBuilder.setInitialBitrateEstimate(19 * 1000 * 1000);
@@ -245,14 +240,14 @@ import java.util.ArrayList;
             currentAudioSampleRate = sampleRate;
 
             //Adaptive bitrate streaming
-            AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(defaultBandwidthMeter,
+            AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(
                     3500,
                     5500,
                     5500,
                     0.85f);
 
             //Using track selector with adaptive track selection factory
-            TrackSelection.Factory trackSelectionFactory = adaptiveTrackSelectionFactory;
+            ExoTrackSelection.Factory trackSelectionFactory = adaptiveTrackSelectionFactory;
             // The adaptive factory above takes the meter's estimate and uses 85% of it as the
             // usable bandwidth. Its three durations are in milliseconds.
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
@@ -277,11 +272,13 @@ import java.util.ArrayList;
                 audio360Sink = new Audio360Sink(spatQueue, currentAudioMap, audioEngine.getOutputLatencyMs());
                 Log.w("Unity", "AudioSink created");
                 // player instance with audio 360 sink for spatial audio
-                player = ExoPlayerFactory.newSimpleInstance(new SpatialRenderersFactory(context, audio360Sink), trackSelector);
+                player = new SimpleExoPlayer.Builder(context, new SpatialRenderersFactory(context, audio360Sink))
+                        .setTrackSelector(trackSelector).setBandwidthMeter(defaultBandwidthMeter).build();
                 Log.w("Unity", "SimpleExoPlayer created");
             }
             else
-                player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+                player = new SimpleExoPlayer.Builder(context)
+                        .setTrackSelector(trackSelector).setBandwidthMeter(defaultBandwidthMeter).build();
             //Adding listener
             player.addListener(listener);
             Log.w("Unity", "SimpleExoPlayer Listener added");
@@ -311,7 +308,7 @@ import java.util.ArrayList;
                 throw new IllegalStateException("Exoplayer instance not created yet. Call createInstance(Context) to create instance");
             }
             //This is the MediaSource representing the file to play
-            ExtractorMediaSource.Factory extractorMediaSourceFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
+            ProgressiveMediaSource.Factory extractorMediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
             MediaSource videoSource = extractorMediaSourceFactory.createMediaSource(Uri.parse(url));
             //Prepare the player with the source
             player.prepare(videoSource);
@@ -337,7 +334,7 @@ import java.util.ArrayList;
             };
             Log.w("Unity", "dsFactory: "+dsFactory);
             //This is the MediaSource representing the file to play
-            ExtractorMediaSource.Factory extractorMediaSourceFactory = new ExtractorMediaSource.Factory(dsFactory);
+            ProgressiveMediaSource.Factory extractorMediaSourceFactory = new ProgressiveMediaSource.Factory(dsFactory);
             Log.w("Unity", "dataSource: "+extractorMediaSourceFactory);
             Log.w("Unity", "videoPath: "+uri);
             // The media is read from uri; url isn't used here.
@@ -449,15 +446,13 @@ import java.util.ArrayList;
 
             @Override
             protected void buildAudioRenderers(
-                    Context context, @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-                    AudioProcessor[] audioProcessors, Handler eventHandler,
-                    AudioRendererEventListener eventListener, int extensionRendererMode,
-                    ArrayList<Renderer> out) {
+                    Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector,
+                    boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler,
+                    AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
                 // Only this renderer is added to out, so all decoded audio goes through the
                 // Audio360 sink.
                 out.add(new MediaCodecAudioRenderer(context, MediaCodecSelector.DEFAULT,
-                        drmSessionManager, true, eventHandler, eventListener,
-                        this.audioSink));
+                        eventHandler, eventListener, this.audioSink));
             }
         }
     }

@@ -1148,6 +1148,7 @@ public class ControllerClient {
                 keyInfo[7] = 1;
             else
                 keyInfo[7] = 0;
+            keyInfoEx = new int[13][5];
             for (int i = 0; i < keyInfoEx.length; i++) {
                 keyInfoEx[i][0] = keyInfo[i];
                 if (i != 0 && i != 1 && i != keyInfo.length - 5) {
