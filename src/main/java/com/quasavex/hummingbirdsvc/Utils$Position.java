@@ -6,7 +6,7 @@ package com.quasavex.hummingbirdsvc;
 public class Utils$Position {
     public int x;
     public int y;
-    public int kind;
+    private final int kind;
 
     public Utils$Position(int x, int y, int kind) {
         this.x = x;

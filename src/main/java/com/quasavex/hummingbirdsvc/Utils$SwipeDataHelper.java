@@ -4,7 +4,7 @@ package com.quasavex.hummingbirdsvc;
  * One stroke of a touchpad (kind 0) or a rocker (kind 1), as ControllerClient tracks it.
  */
 public class Utils$SwipeDataHelper {
-    public final int kind;
+    private final int kind;
     public Utils$Position touchPosition;
     public Utils$Position touchDownPosition;
     public Utils$Position touchUpPosition;
