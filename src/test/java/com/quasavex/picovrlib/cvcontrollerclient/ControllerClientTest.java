@@ -307,28 +307,21 @@ public class ControllerClientTest {
         return row;
     }
 
+    /** Touches (x1, y1), moves to (x2, y2) and lifts: the swipe reported on release. */
+    private int stroke(int x1, int y1, int x2, int y2) {
+        assertEquals(0, touch(x1, y1)[65]);
+        assertEquals(0, touch(x2, y2)[65]);
+        return touch(0, 0)[65];
+    }
+
     @Test
     public void touchpadSwipesGiveTheirDirectionOnRelease() throws Exception {
-        assertEquals(0, touch(100, 100)[65]);
-        assertEquals(0, touch(160, 120)[65]);
-        assertEquals(1, touch(0, 0)[65]);
-
-        touch(160, 120);
-        touch(100, 100);
-        assertEquals(2, touch(0, 0)[65]);
-
-        touch(100, 100);
-        touch(120, 160);
-        assertEquals(4, touch(0, 0)[65]);
-
-        touch(120, 160);
-        touch(100, 100);
-        assertEquals(3, touch(0, 0)[65]);
-
+        assertEquals(1, stroke(100, 100, 160, 120));
+        assertEquals(2, stroke(160, 120, 100, 100));
+        assertEquals(4, stroke(100, 100, 120, 160));
+        assertEquals(3, stroke(120, 160, 100, 100));
         // A straight stroke keeps the last orientation (horizontal), so +x alone gives nothing.
-        touch(100, 100);
-        touch(160, 100);
-        assertEquals(0, touch(0, 0)[65]);
+        assertEquals(0, stroke(100, 100, 160, 100));
 
         // Slower than 270 ms is no swipe.
         touch(100, 100);
