@@ -157,10 +157,9 @@ public class ControllerClient {
                 if (Math.abs(swipeHelpers[side + 2].swipeData.x) > 10 && Math.abs(swipeHelpers[side + 2].swipeData.y) > 10) {
                     // Float division of y by x; x cannot be zero here because the line above
                     // requires |x| > 10. Example: x=20, y=40 gives 2.0 >= 1.732, so isHorizontal
-                    // is set and the release reports 4. With x=-20, y=40 the ratio is -2.0, so
-                    // isVertical is set and the release reports 2. Negative ratios always take the
-                    // isVertical branch.
-                    if ((float) swipeHelpers[side + 2].swipeData.y / swipeHelpers[side + 2].swipeData.x >= 1.732) {
+                    // is set and the release reports 4. The sign is dropped, so x=20, y=-40 also
+                    // sets isHorizontal and reports 3; x=40, y=-20 sets isVertical and reports 1.
+                    if (Math.abs((float) swipeHelpers[side + 2].swipeData.y / swipeHelpers[side + 2].swipeData.x) >= 1.732) {
                         swipeHelpers[side + 2].isVertical = false;
                         swipeHelpers[side + 2].isHorizontal = true;
                     } else {
@@ -259,6 +258,11 @@ public class ControllerClient {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed map skips the close above, so the file is closed here.
+                try {
+                    shareMemoryMappedFile.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

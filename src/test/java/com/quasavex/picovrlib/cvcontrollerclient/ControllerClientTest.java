@@ -320,6 +320,8 @@ public class ControllerClientTest {
         assertEquals(2, stroke(160, 120, 100, 100));
         assertEquals(4, stroke(100, 100, 120, 160));
         assertEquals(3, stroke(120, 160, 100, 100));
+        // Steep with x and y opposed (+x, mostly -y): the y direction wins.
+        assertEquals(3, stroke(100, 100, 120, 40));
         // A straight stroke keeps the last orientation (horizontal), so +x alone gives nothing.
         assertEquals(0, stroke(100, 100, 160, 100));
 
