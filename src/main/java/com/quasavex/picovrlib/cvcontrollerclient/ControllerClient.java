@@ -10,8 +10,8 @@ import android.media.AudioManager;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.quasavex.hummingbirdsvc.Utils$Position;
-import com.quasavex.hummingbirdsvc.Utils$SwipeDataHelper;
+import com.quasavex.hummingbirdsvc.Utils.Position;
+import com.quasavex.hummingbirdsvc.Utils.SwipeDataHelper;
 import com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService;
 
 import java.io.File;
@@ -49,14 +49,14 @@ public class ControllerClient {
     private static ServiceConnection serviceConnection = new ControllerServiceConnection();
 
     // 0 and 1 track the rocker of each controller, 2 and 3 the touchpad swipe of each controller
-    private static Utils$SwipeDataHelper[] swipeHelpers;
+    private static SwipeDataHelper[] swipeHelpers;
 
     static {
-        swipeHelpers = new Utils$SwipeDataHelper[4];
-        swipeHelpers[0] = new Utils$SwipeDataHelper(1);
-        swipeHelpers[1] = new Utils$SwipeDataHelper(1);
-        swipeHelpers[2] = new Utils$SwipeDataHelper(0);
-        swipeHelpers[3] = new Utils$SwipeDataHelper(0);
+        swipeHelpers = new SwipeDataHelper[4];
+        swipeHelpers[0] = new SwipeDataHelper(1);
+        swipeHelpers[1] = new SwipeDataHelper(1);
+        swipeHelpers[2] = new SwipeDataHelper(0);
+        swipeHelpers[3] = new SwipeDataHelper(0);
     }
 
     public static void SetCenterTransfer(float[] transfer, float[] center, int bindCtrlState) {
@@ -132,7 +132,7 @@ public class ControllerClient {
      */
     private static int getTouchSwipeEvent(int x, int y, int side) {
         int direction = 0;
-        Utils$Position pos = new Utils$Position(x, y, 0);
+        Position pos = new Position(x, y, 0);
         // Touchpad helpers sit at indices 2 and 3, so side must be 0 or 1. Any other value goes
         // out of bounds or lands on a rocker helper.
         swipeHelpers[side + 2].touchPosition = pos;
@@ -919,7 +919,7 @@ public class ControllerClient {
      * intervals. On release it reports the latched direction if the hold was short.
      */
     public static int getControllerSwipeEvent(int x, int y, int side) {
-        Utils$Position pos = new Utils$Position(x, y, 1);
+        Position pos = new Position(x, y, 1);
         swipeHelpers[side].touchPosition = pos;
         if (!swipeHelpers[side].touchPosition.isZeroValue()) {
             if (!swipeHelpers[side].touchClock) {

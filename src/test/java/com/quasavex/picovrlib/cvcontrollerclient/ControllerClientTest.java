@@ -17,7 +17,7 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.quasavex.hummingbirdsvc.Utils$SwipeDataHelper;
+import com.quasavex.hummingbirdsvc.Utils.SwipeDataHelper;
 import com.quasavex.picovrlib.cvcontrollerlib.CVControllerService;
 
 import org.junit.Before;
@@ -59,9 +59,9 @@ public class ControllerClientTest {
         ControllerClient.bindCallback = null;
         ReflectionHelpers.setStaticField(ControllerClient.class, "lastKeyStates", new int[2][13]);
         ReflectionHelpers.setStaticField(ControllerClient.class, "pressTimes", new long[2][13]);
-        Utils$SwipeDataHelper[] helpers = ReflectionHelpers.getStaticField(ControllerClient.class, "swipeHelpers");
+        SwipeDataHelper[] helpers = ReflectionHelpers.getStaticField(ControllerClient.class, "swipeHelpers");
         for (int i = 0; i < helpers.length; i++) {
-            helpers[i] = new Utils$SwipeDataHelper(i < 2 ? 1 : 0);
+            helpers[i] = new SwipeDataHelper(i < 2 ? 1 : 0);
         }
 
         Intent intent = new Intent(ControllerClient.ACTION_CONTROLLER_SERVICE)
