@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -81,8 +80,7 @@ import java.util.ArrayList;
                 audioTrackLabel = "";
             }
 
-            int channelCount = inputChannelCount;
-            switch (channelCount) {
+            switch (inputChannelCount) {
                 case 1:
                     switch (audioTrackLabel) {
                         case "TBE_CHANNEL0":
@@ -247,10 +245,9 @@ import java.util.ArrayList;
                     0.85f);
 
             //Using track selector with adaptive track selection factory
-            ExoTrackSelection.Factory trackSelectionFactory = adaptiveTrackSelectionFactory;
             // The adaptive factory above takes the meter's estimate and uses 85% of it as the
             // usable bandwidth. Its three durations are in milliseconds.
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
             //Creating player
             // create audio360 sink

@@ -669,8 +669,7 @@ public class ControllerClient {
                 e.printStackTrace();
             }
         }
-        int buttonsV2New[] = new int[]{0, 0, 0, 0};
-        buttonsV2New = getCV2ControllerKeyEvent(channel);
+        int buttonsV2New[] = getCV2ControllerKeyEvent(channel);
 
         int[] keyInfoSum = new int[13];
         // The service keys and the CV2 keys are packed into 13 slots (9 + 4 by default). A
@@ -816,11 +815,9 @@ public class ControllerClient {
     }
 
     public static float[] getControllerSensorState(int channel, float[] headInfo, float rendertime) {
-        float[] sensorState = new float[]{0, 0, 0, 0, 0, 0, 0};
         // The head data must be sent before the read so the service can use it for this frame.
         SetHeadDataAndPreTime(headInfo, rendertime);
-        sensorState = getControllerSensorStateWithHeadDataAndPreTime(channel);
-        return sensorState;
+        return getControllerSensorStateWithHeadDataAndPreTime(channel);
     }
 
     public static float[] getControllerSensorStateWithHeadDataAndPreTime(int channel) {
@@ -956,7 +953,7 @@ public class ControllerClient {
             // Nothing repeats while the stick is in the centre band.
             swipeHelpers[side].rtime = (float) (swipeHelpers[side].rtime - 0.015);
             if (swipeHelpers[side].rtime <= 0) {
-                swipeHelpers[side].rtime = (float) 0.5;
+                swipeHelpers[side].rtime = 0.5f;
                 if (swipeHelpers[side].touchUpPosition.y >= 225) {
                     return 4;
                 } else if (swipeHelpers[side].touchUpPosition.y <= 30) {
