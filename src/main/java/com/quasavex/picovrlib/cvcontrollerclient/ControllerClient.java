@@ -1517,14 +1517,14 @@ public class ControllerClient {
         }
     }
 
-    public static void setRFFixedFrequency(int parm1) {
+    public static void setRFFixedFrequency(int frequency) {
         if (msCVService == null || !msIsBinded) {
             Log.d(TAG, "Can not setRFFixedFrequency cause CvService not binded.");
             return;
         }
         try {
             Log.d(TAG, "call client setRFFixedFrequency");
-            msCVService.setRFFixedFrequency(parm1);
+            msCVService.setRFFixedFrequency(frequency);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1594,14 +1594,14 @@ public class ControllerClient {
         }
     }
 
-    public static void startCV2StationOtaUpdate(String parm1) {
+    public static void startCV2StationOtaUpdate(String ota_file_path) {
         if (msCVService == null || !msIsBinded) {
             Log.d(TAG, "Can not startCV2StationOtaUpdate cause CvService not binded.");
             return;
         }
         try {
             Log.d(TAG, "call client startCV2StationOtaUpdate");
-            msCVService.startCV2StationOtaUpdate(parm1);
+            msCVService.startCV2StationOtaUpdate(ota_file_path);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
