@@ -97,7 +97,6 @@ public class ExoPlayerHelperTest {
         return calls;
     }
 
-    // Job 8
     @Test
     public void channelMapsFollowChannelCountAndLabel() {
         assertEquals(ChannelMap.TBE_CHANNEL3, ExoPlayerHelper.audioDetailsToChannelMap(1, "TBE_CHANNEL3"));
@@ -120,7 +119,6 @@ public class ExoPlayerHelperTest {
         assertEquals(ChannelMap.INVALID, ExoPlayerHelper.audioDetailsToChannelMap(3, "AMBIX_4"));
     }
 
-    // Job 9
     @Test
     public void createInstanceReusesOrRebuildsByMapAndRate() {
         SimpleExoPlayer plain = helper.createInstance(context, listener);
@@ -143,7 +141,6 @@ public class ExoPlayerHelperTest {
         assertNotSame(noRate, helper.createInstance(context, listener, 1, 0, "TBE_CHANNEL0"));
     }
 
-    // Job 10
     @Test
     public void playsALocalFile() throws Exception {
         try {
@@ -165,7 +162,7 @@ public class ExoPlayerHelperTest {
         assertEquals(1, formats.get(0).channelCount);
     }
 
-    // Job 11, through the Audio360 sink
+    // Through the Audio360 sink
     @Test
     public void playsAnEntryOfTheExpansionFile() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
@@ -188,7 +185,6 @@ public class ExoPlayerHelperTest {
         assertTrue(error.getSourceException() instanceof IOException);
     }
 
-    // Job 12
     @Test
     public void streamsGiveTheManifestsDurationAndTracks() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -242,7 +238,6 @@ public class ExoPlayerHelperTest {
         assertEquals(mimeType, formats.get(0).sampleMimeType);
     }
 
-    // Job 13
     @Test
     public void orientationReachesOnlyAnEngineAndDestroyReleasesInOrder() throws Exception {
         helper.createInstance(context, listener);

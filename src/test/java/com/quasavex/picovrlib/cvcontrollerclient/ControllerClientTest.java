@@ -108,7 +108,6 @@ public class ControllerClientTest {
         return frame(new int[]{x, y, 0, 0, 1, 0, 0, 0, 0});
     }
 
-    // Job 1
     @Test
     public void bindingFillsTheClientAndTellsTheCallbackUnityAndReceivers() {
         assertTrue(ControllerClient.msIsBinded);
@@ -153,7 +152,6 @@ public class ControllerClientTest {
         assertFalse(ControllerClient.supportSharmem());
     }
 
-    // Job 2
     @Test
     public void motionDataComesFromTheService() {
         float[] hand = {1, 2, 3, 4, 5, 6, 7};
@@ -207,7 +205,6 @@ public class ControllerClientTest {
         assertTrue(service.received.contains("getControllerSensorDataTransfer[0]"));
     }
 
-    // Job 3
     @Test
     public void statusComesFromTheService() {
         service.set("getControllerConnectionState", 1, 1);
@@ -242,7 +239,6 @@ public class ControllerClientTest {
         assertFalse(ControllerClient.supportSharmem());
     }
 
-    // Job 4
     @Test
     public void keyEventsReachUnity() {
         int[] keys = {128, 200, 0, 1, 1, 0, 0, 0, 0};
@@ -442,7 +438,6 @@ public class ControllerClientTest {
         assertEquals(Arrays.asList(1, 0, 0, 0, 0), boxed(both, 67 + 10));
     }
 
-    // Job 5
     @Test
     public void commandsReachTheService() {
         service.set("setControllerChannel", 1, 7);
@@ -501,7 +496,6 @@ public class ControllerClientTest {
                 "getStationWhiteListNumber[]"), service.received);
     }
 
-    // Job 6
     @Test
     public void unboundEveryWrapperGivesItsDefaultAndCallsNothing() throws Exception {
         service.set("getControllerKeyEvent", 0, keyDown(3));
@@ -558,7 +552,6 @@ public class ControllerClientTest {
         assertEquals(Collections.emptyList(), service.received);
     }
 
-    // Job 7
     @Test
     public void serviceLookupsLauncherAndVolume() {
         assertFalse(ControllerClient.isControllerServiceExisted(context));
